@@ -66,6 +66,7 @@ class MainActivity : AppCompatActivity() {
     private val fileChooserRequestCode = 100
     private var fragmentError: FragmentError? = null
     private var fragmentNoNet: FragmentNoInternet? = null
+    private var dialogLoading: DialogLoading? = null
     private var doubleBackToExitPressedOnce = false
     private var cameraPhotoPath: String? = null
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
@@ -173,6 +174,13 @@ class MainActivity : AppCompatActivity() {
                 }
             })
         }
+
+        if (dialogLoading == null)
+            dialogLoading = DialogLoading.newInstance(object : DialogLoading.Interaction {
+                override fun onCancel() {
+                    hideFrgLoading()
+                }
+            })
 
         webview.settings.builtInZoomControls = false
         webview.settings.setSupportZoom(false)
@@ -455,8 +463,10 @@ class MainActivity : AppCompatActivity() {
         webview.visibility = View.VISIBLE
     }
     private fun showFrgLoading() {
-
-
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.frmContainerLoading, dialogLoading!!).commit()
+        findViewById<FrameLayout>(R.id.frmContainerLoading).visibility = View.VISIBLE
+        webview.visibility = View.GONE
     }
     private fun hideFrgError() {
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.GONE
@@ -610,7 +620,7 @@ class MainActivity : AppCompatActivity() {
         return deletedFiles
     }
 
-    private fun clearCacheAndRestart() {
+    fun clearCacheAndRestart() {
         clearCache(this, 0)
         val intent = Intent(this, ActivitySplash::class.java)
         startActivity(intent)
