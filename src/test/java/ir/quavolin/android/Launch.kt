@@ -2,7 +2,6 @@ package ir.quavolin.android
 
 import android.app.Activity
 import android.content.ContentProvider
-import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
