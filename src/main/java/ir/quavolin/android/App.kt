@@ -60,9 +60,7 @@ class App : Application() {
                 FirebaseMessaging.getInstance().token
                     .addOnCompleteListener(OnCompleteListener { task ->
                         if (!task.isSuccessful) {
-                            // These non-null assertions throw if the exception or its message is
-                            // null.
-                            Log.e("test", task.exception!!.message!!)
+                            Log.e("test", task.exception?.message.toString())
 
                             return@OnCompleteListener
                         }

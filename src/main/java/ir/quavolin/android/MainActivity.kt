@@ -5,6 +5,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.DownloadManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -149,6 +150,7 @@ class MainActivity : AppCompatActivity() {
         if (fragmentError == null)
             fragmentError = FragmentError.newInstance(object : FragmentError.Interaction {
                 override fun onTry() {
+                    hideFrgError()
                     showFrgLoading()
                     if (MAIN_ADDRESS.isEmpty()){
                         MAIN_ADDRESS = ActivitySplash.decrypt(MAIN_ADDRESS_HASH)
@@ -165,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                         val h = Handler(Looper.getMainLooper()) // Using Looper.getMainLooper()
                         h.postDelayed({
                             hideFrgNoNet()
-                            webview.reload()
+                            if (webview.url == null) loadWebView() else webview.reload()
                         }, 800)
                         showFrgLoading()
                     } else {
@@ -280,23 +282,12 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onPermissionRequest(request: PermissionRequest) {
-                // Grant the requested resources, then the camera explicitly if asked for
+                // Grant the requested resources, the camera among them if asked for
                 if (!isMainAddressOrigin(request.origin)) {
                     request.deny()
                     return
                 }
-                val permissions = request.resources
                 request.grant(request.resources)
-                var requestCamPermission = false
-                permissions.forEach {
-                    if (it == PermissionRequest.RESOURCE_VIDEO_CAPTURE) {
-                        requestCamPermission = true
-                    }
-                }
-
-                if (requestCamPermission) {
-                    request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
-                }
             }
         })
 
@@ -320,7 +311,11 @@ class MainActivity : AppCompatActivity() {
                 ) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No app on the device opens this link
+                    }
                 } else {
                     if (checkInternet()) {
                         if (url.endsWith(".mp4")|| url.endsWith(".vtt") || url.endsWith(".srt") || url.endsWith(

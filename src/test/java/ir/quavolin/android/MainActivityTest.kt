@@ -164,6 +164,9 @@ class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals(Uri.parse(url), intent.data)
         }
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView, "sms:+989120000000"))
+        shadowOf(app).checkActivities(false)
 
         client.shouldOverrideUrlLoading(webView, "https://example.org/films/movie.mp4")
         val manager = activity.getSystemService(DownloadManager::class.java)
@@ -193,6 +196,7 @@ class MainActivityTest {
         idle()
         assertTrue(visible(R.id.frmContainerError))
         activity.findViewById<View>(R.id.frmContainerError).findViewById<View>(R.id.btnRetry).performClick()
+        assertFalse(visible(R.id.frmContainerError))
         assertEquals(mainAddress, shadowWebView.lastLoadedUrl)
         assertEquals(headers(""), shadowWebView.lastAdditionalHttpHeaders)
 
@@ -211,6 +215,12 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         assertFalse(visible(R.id.frmContainerNoNet))
         assertEquals(reloads + 1, shadowWebView.reloadInvocations)
+
+        start(online = false)
+        setOnline(true)
+        activity.findViewById<View>(R.id.frmContainerNoNet).findViewById<View>(R.id.btnRetry).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        assertEquals(mainAddress, shadowWebView.lastLoadedUrl)
     }
 
     @Test
@@ -324,8 +334,8 @@ class MainActivityTest {
             chromeClient!!.onPermissionRequest(object : PermissionRequest() {
                 override fun getOrigin() = Uri.parse(origin)
                 override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-                override fun grant(resources: Array<String>) { granted = granted ?: true }
-                override fun deny() { granted = false }
+                override fun grant(resources: Array<String>) { check(granted == null); granted = true }
+                override fun deny() { check(granted == null); granted = false }
             })
             granted
         }
