@@ -36,7 +36,7 @@ class App : Application() {
         val isConnected = activeNetwork != null && activeNetwork.isConnected
 
         CaocConfig.Builder.create()
-            .backgroundMode(0)
+            .backgroundMode(CaocConfig.BACKGROUND_MODE_SILENT)
             .showErrorDetails(true)
             .showRestartButton(true)
             .logErrorOnRestart(true)

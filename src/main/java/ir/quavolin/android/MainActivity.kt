@@ -558,7 +558,7 @@ class MainActivity : AppCompatActivity() {
             this.doubleBackToExitPressedOnce = true
             val text = getString(R.string.exit_title)
             showSnack(text)
-            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, 1500)
+            Handler().postDelayed({ doubleBackToExitPressedOnce = false }, App.EXIT_INTERVAL)
         }
     }
 

@@ -8,6 +8,7 @@ import android.widget.Button
 import android.widget.TextView
 import cat.ereza.customactivityoncrash.CustomActivityOnCrash
 import cat.ereza.customactivityoncrash.activity.DefaultErrorActivity
+import cat.ereza.customactivityoncrash.config.CaocConfig
 import cat.ereza.customactivityoncrash.provider.CaocInitProvider
 import com.google.firebase.FirebaseApp
 import org.junit.Assert.assertEquals
@@ -29,7 +30,7 @@ class AppTest {
         assertSame(app, App.context)
         assertSame(App.typeFaceRegular, Typeface.MONOSPACE)
         val config = CustomActivityOnCrash.getConfig()
-        assertEquals(0, config.backgroundMode)
+        assertEquals(CaocConfig.BACKGROUND_MODE_SILENT, config.backgroundMode)
         assertTrue(config.isShowErrorDetails && config.isShowRestartButton && config.isLogErrorOnRestart && config.isTrackActivities)
         assertEquals(2000, config.minTimeBetweenCrashesMs)
     }
