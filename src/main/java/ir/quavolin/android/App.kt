@@ -84,9 +84,9 @@ class App : Application() {
 
     private fun isGooglePlayServicesAvailable(): Boolean {
         val googleApiAvailability: GoogleApiAvailability =
-            GoogleApiAvailability.getInstance();
+            GoogleApiAvailability.getInstance()
         val status: Int =
-            googleApiAvailability.isGooglePlayServicesAvailable(applicationContext);
+            googleApiAvailability.isGooglePlayServicesAvailable(applicationContext)
         return status == ConnectionResult.SUCCESS
     }
 

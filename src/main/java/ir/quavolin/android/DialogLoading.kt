@@ -26,7 +26,7 @@ class DialogLoading : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         val v: View = inflater.inflate(R.layout.dialog_loading, container, false)
-        val imageView = v.findViewById<View>(R.id.imgIcon) as ImageView
+        val imageView = v.findViewById<ImageView>(R.id.imgIcon)
         // activity!! throws if the fragment is detached. The Glide request follows the activity's
         // lifecycle.
         Glide.with(activity!!)

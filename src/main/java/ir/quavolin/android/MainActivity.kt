@@ -43,7 +43,6 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.core.text.HtmlCompat
-import androidx.fragment.app.FragmentManager
 import com.google.android.material.snackbar.Snackbar
 import ir.quavolin.android.App.Companion.MAIN_ADDRESS
 import ir.quavolin.android.App.Companion.MAIN_ADDRESS_HASH
@@ -164,8 +163,7 @@ class MainActivity : AppCompatActivity() {
             fragmentNoNet = FragmentNoInternet.newInstance(object : FragmentNoInternet.Interaction {
                 override fun onTry() {
                     if (checkInternet()) {
-                        val h = Handler(Looper.getMainLooper()) // Using Looper.getMainLooper()
-                        h.postDelayed({
+                        Handler(Looper.getMainLooper()).postDelayed({
                             hideFrgNoNet()
                             if (webview.url == null) loadWebView() else webview.reload()
                         }, 800)
@@ -521,9 +519,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showFrgError() {
-        val fm: FragmentManager = supportFragmentManager
-        val transaction = fm.beginTransaction()
-        transaction.replace(
+        supportFragmentManager.beginTransaction().replace(
             R.id.frmContainerError, fragmentError!!
         ).commit()
         findViewById<FrameLayout>(R.id.frmContainerError).visibility = View.VISIBLE
@@ -532,9 +528,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showFrgNoNet() {
-        val fm: FragmentManager = supportFragmentManager
-        val transaction = fm.beginTransaction()
-        transaction.replace(
+        supportFragmentManager.beginTransaction().replace(
             R.id.frmContainerNoNet, fragmentNoNet!!
         ).commit()
         findViewById<FrameLayout>(R.id.frmContainerNoNet).visibility = View.VISIBLE
@@ -625,7 +619,7 @@ class MainActivity : AppCompatActivity() {
         runOnUiThread {
             val versionName = packageManager.getPackageInfo(
                     packageName, 0).versionName
-            runOnUiThread { webview.loadUrl("javascript: set_android_version('$versionName')") }
+            webview.loadUrl("javascript: set_android_version('$versionName')")
         }
     }
 
