@@ -53,8 +53,8 @@ class App : Application() {
             try {
                 //Firebase and cloud message
                 FirebaseApp.initializeApp(applicationContext)
-                val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
-                mFirebaseAnalytics.setUserId(android_id)
+                val firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+                firebaseAnalytics.setUserId(android_id)
 
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true)
                 FirebaseMessaging.getInstance().token
@@ -95,9 +95,9 @@ class App : Application() {
      * it.
      */
     private fun replaceFont() {
-        val mFontTypeface = Typeface::class.java.getDeclaredField("MONOSPACE")
-        mFontTypeface.isAccessible = true
-        mFontTypeface[null] = typeFaceRegular
+        val monospaceField = Typeface::class.java.getDeclaredField("MONOSPACE")
+        monospaceField.isAccessible = true
+        monospaceField[null] = typeFaceRegular
     }
 
     override fun attachBaseContext(base: Context) {
